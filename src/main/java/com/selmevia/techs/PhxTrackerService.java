@@ -27,6 +27,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.Priority;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -184,8 +185,9 @@ public class PhxTrackerService extends Service {
 
       int code = conn.getResponseCode();
       StringBuilder sb = new StringBuilder();
-      try (BufferedReader br = new BufferedReader(new InputStreamReader(
-        code < 400 ? conn.getInputStream() : conn.getErrorStream(), "UTF-8"))) {
+      // An error answered without a body has no error stream.
+      InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
+      if (in != null) try (BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"))) {
         String line;
         while ((line = br.readLine()) != null) sb.append(line);
       }
