@@ -19,7 +19,7 @@ import com.getcapacitor.BridgeActivity;
 public class MainActivity extends BridgeActivity {
 
   // Downloads started in the webview go through DownloadManager into
-  // Downloads; when the tracked download completes, its broadcast opens the
+  // Downloads; when the tracked APK download completes, its broadcast opens the
   // Android installer for it.
   private static final String APK = "application/vnd.android.package-archive";
   private long downloadId = -1;
@@ -51,15 +51,17 @@ public class MainActivity extends BridgeActivity {
       new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
       ContextCompat.RECEIVER_EXPORTED);
     getBridge().getWebView().setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> {
-      String name = URLUtil.guessFileName(url, contentDisposition, mimeType);
-      boolean isApk = name.toLowerCase().endsWith(".apk");
+      // Guessed with a generic type such as application/octet-stream, x.apk comes back as x.bin.
+      boolean isApk = URLUtil.guessFileName(url, contentDisposition, null).toLowerCase().endsWith(".apk");
+      String name = URLUtil.guessFileName(url, contentDisposition, isApk ? APK : mimeType);
       DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url))
         .setMimeType(isApk ? APK : mimeType)
         .setTitle(name)
         .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
         .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
       DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-      downloadId = dm.enqueue(request);
+      long id = dm.enqueue(request);
+      if (isApk) downloadId = id; // The installer opens APKs alone.
       Toast.makeText(this, "Downloading " + name + (isApk ? " - the installer opens when it is done" : ""), Toast.LENGTH_LONG).show();
     });
   }
