@@ -1,18 +1,12 @@
 package com.selmevia.techs;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.content.res.Resources;
-import android.os.Looper;
-import android.webkit.WebView;
-
-import com.getcapacitor.MessageHandler;
 
 import java.lang.reflect.Field;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,24 +24,6 @@ public class AppTest {
     webView.versionName = "120.0";
     ShadowWebView.setCurrentWebViewPackage(webView);
     return Robolectric.buildActivity(MainActivity.class).setup().get();
-  }
-
-  /** Calls PhxTracker as the page's JavaScript does and returns what the page is handed back. */
-  static JSONObject call(MainActivity activity, String method, String options) throws Exception {
-    WebView webView = activity.getBridge().getWebView();
-    String id = method + System.nanoTime();
-    ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(
-      "{\"callbackId\":\"" + id + "\",\"pluginId\":\"PhxTracker\",\"methodName\":\"" + method
-        + "\",\"options\":" + options + "}");
-    for (int i = 0; i < 500; i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      String js = shadowOf(webView).getLastEvaluatedJavascript();
-      if (js != null && js.contains(id)) {
-        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
-      }
-      Thread.sleep(10);
-    }
-    throw new AssertionError("no answer to " + method);
   }
 
   @Test

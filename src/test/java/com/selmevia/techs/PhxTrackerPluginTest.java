@@ -2,7 +2,6 @@ package com.selmevia.techs;
 
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
-import static com.selmevia.techs.AppTest.call;
 import static com.selmevia.techs.AppTest.launch;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +10,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,6 +26,24 @@ public class PhxTrackerPluginTest {
 
   private final Application app = RuntimeEnvironment.getApplication();
   private final SharedPreferences prefs = app.getSharedPreferences(PhxTrackerService.PREFS, Context.MODE_PRIVATE);
+
+  /** Calls PhxTracker as the page's JavaScript does and returns what the page is handed back. */
+  private static JSONObject call(MainActivity activity, String method, String options) throws Exception {
+    WebView webView = activity.getBridge().getWebView();
+    String id = method + System.nanoTime();
+    ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(
+      "{\"callbackId\":\"" + id + "\",\"pluginId\":\"PhxTracker\",\"methodName\":\"" + method
+        + "\",\"options\":" + options + "}");
+    for (int i = 0; i < 500; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      String js = shadowOf(webView).getLastEvaluatedJavascript();
+      if (js != null && js.contains(id)) {
+        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+      }
+      Thread.sleep(10);
+    }
+    throw new AssertionError("no answer to " + method);
+  }
 
   private Intent nextService() {
     Intent sent = shadowOf(app).getNextStartedService();
