@@ -47,11 +47,11 @@ public class PhxTrackerPlugin extends Plugin {
       .apply();
     if (getPermissionState("location") == PermissionState.GRANTED) {
       startService(call);
-    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      requestPermissionForAliases(new String[] { "location", "notifications" }, call, "startService");
-    } else {
-      requestPermissionForAlias("location", call, "startService");
+      return;
     }
+    // Notifications are a permission to ask for only from Android 13.
+    requestPermissionForAliases(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+      ? new String[] { "location", "notifications" } : new String[] { "location" }, call, "startService");
   }
 
   @PermissionCallback
