@@ -59,8 +59,8 @@ public class PhxTrackerService extends Service {
   private FusedLocationProviderClient client;
   private LocationCallback callback;
   private long lastPostMs = 0;
-  private boolean onClock = false; // paces posts: every minute on-clock, 3 min off
-  private String statusLine = "Starting the time clock";
+  private volatile boolean onClock = false; // paces posts: every minute on-clock, 3 min off
+  private volatile String statusLine = "Starting the time clock";
 
   @Override
   public void onCreate() {
